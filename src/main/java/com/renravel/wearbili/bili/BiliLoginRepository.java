@@ -27,8 +27,9 @@ import okhttp3.Response;
  * 使用 TV 端接口获取二维码和登录凭证。
  */
 public class BiliLoginRepository {
-    private static final String PASSPORT_BASE_URL = "https://passport.bilibili.com/";
-    private static final String API_BASE_URL = "https://api.bilibili.com/";
+    // Settings, so a run can point both hosts at another server; read per repository.
+    private final String PASSPORT_BASE_URL = System.getProperty("wearbili.passport", "https://passport.bilibili.com/");
+    private final String API_BASE_URL = System.getProperty("wearbili.api", "https://api.bilibili.com/");
 
     private final OkHttpClient mHttpClient;
     private final Gson mGson;
@@ -104,7 +105,7 @@ public class BiliLoginRepository {
         return response.getData();
     }
 
-    private <T> BiliResponse<T> postForm(String url, Map<String, String> form, Type type, String cookie) throws Exception {
+    <T> BiliResponse<T> postForm(String url, Map<String, String> form, Type type, String cookie) throws Exception {
         FormBody.Builder bodyBuilder = new FormBody.Builder();
         Iterator<Map.Entry<String, String>> iterator = form.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -118,7 +119,7 @@ public class BiliLoginRepository {
         return execute(requestBuilder.build(), type);
     }
 
-    private <T> BiliResponse<T> get(String url, Type type, String cookie) throws Exception {
+    <T> BiliResponse<T> get(String url, Type type, String cookie) throws Exception {
         Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
                 .get();
@@ -173,7 +174,7 @@ public class BiliLoginRepository {
         return builder.toString();
     }
 
-    private String extractMessage(BiliResponse<?> response) {
+    String extractMessage(BiliResponse<?> response) {
         if (response == null || response.getMessage() == null || response.getMessage().length() == 0) {
             return "接口返回异常";
         }
