@@ -1,6 +1,7 @@
 package com.renravel.wearbili.standin;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +55,7 @@ public final class ApiStandIn {
     private record Session(long mid, String csrf) {
     }
 
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private final Map<Long, JsonObject> users = new LinkedHashMap<>();
     private final List<JsonObject> videos = new ArrayList<>();
@@ -110,15 +112,11 @@ public final class ApiStandIn {
 
     /** Signs mid in as a confirmed QR sign-in would; returns the cookie string the app builds. */
     public synchronized String signIn(long mid) {
-        StringBuilder cookie = new StringBuilder();
+        List<String> pairs = new ArrayList<>();
         for (JsonElement c : newSession(mid)) {
-            if (cookie.length() > 0) {
-                cookie.append("; ");
-            }
-            cookie.append(c.getAsJsonObject().get("name").getAsString()).append('=')
-                    .append(c.getAsJsonObject().get("value").getAsString());
+            pairs.add(c.getAsJsonObject().get("name").getAsString() + "=" + c.getAsJsonObject().get("value").getAsString());
         }
-        return cookie.toString();
+        return String.join("; ", pairs);
     }
 
     /** The next request for path answers {"code":code,"message":message} instead. */
@@ -200,7 +198,7 @@ public final class ApiStandIn {
             case "standin/phone": {
                 Login login = logins.get(q.getOrDefault("auth_code", ""));
                 String action = q.getOrDefault("action", "");
-                long mid = q.containsKey("mid") ? longParam(q, "mid") : users.keySet().iterator().next();
+                long mid = q.containsKey("mid") ? (long) num(q, "mid", -1) : users.keySet().iterator().next();
                 if (login == null || !users.containsKey(mid) || !(action.equals("scan") || action.equals("confirm"))) {
                     return error(-400, "请求错误");
                 }
@@ -218,7 +216,7 @@ public final class ApiStandIn {
             }
             case "x/web-interface/index/top/feed/rcmd": {
                 JsonArray items = new JsonArray();
-                for (JsonObject v : videos.subList(0, Math.min(videos.size(), intParam(q, "ps", 10)))) {
+                for (JsonObject v : videos.subList(0, Math.min(videos.size(), num(q, "ps", 10)))) {
                     items.add(card(v));
                 }
                 return ok(obj("item", items));
@@ -247,13 +245,9 @@ public final class ApiStandIn {
                 if (videos.stream().noneMatch(v -> v.get("aid").getAsString().equals(q.get("oid")))) {
                     return error(-404, "啥都木有");
                 }
-                List<JsonObject> roots = new ArrayList<>();
-                for (JsonObject c : comments.values()) {
-                    if (c.get("oid").getAsString().equals(q.get("oid")) && c.get("root").getAsLong() == 0) {
-                        roots.add(c);
-                    }
-                }
-                roots.sort(Comparator.comparingInt((JsonObject c) -> c.get("like").getAsInt()).reversed());
+                List<JsonObject> roots = comments.values().stream()
+                        .filter(c -> c.get("oid").getAsString().equals(q.get("oid")) && c.get("root").getAsLong() == 0)
+                        .sorted(Comparator.comparingInt((JsonObject c) -> c.get("like").getAsInt()).reversed()).toList();
                 JsonArray replies = new JsonArray();
                 JsonArray top = new JsonArray();
                 for (JsonObject c : roots) {
@@ -262,13 +256,13 @@ public final class ApiStandIn {
                 return ok(obj("replies", replies, "top_replies", top, "cursor", obj("is_end", true, "next", 0)));
             }
             case "x/v2/reply/reply": {
-                JsonObject root = comments.get(longParam(q, "root"));
+                JsonObject root = comments.get((long) num(q, "root", -1));
                 if (root == null || root.get("root").getAsLong() != 0 || !root.get("oid").getAsString().equals(q.get("oid"))) {
                     return error(-404, "啥都木有");
                 }
                 List<JsonObject> children = children(root);
-                int ps = intParam(q, "ps", 20);
-                int from = Math.min(children.size(), (intParam(q, "pn", 1) - 1) * ps);
+                int ps = num(q, "ps", 20);
+                int from = Math.min(children.size(), (num(q, "pn", 1) - 1) * ps);
                 JsonArray replies = new JsonArray();
                 for (JsonObject c : children.subList(from, Math.min(children.size(), from + ps))) {
                     replies.add(reply(c, false));
@@ -282,7 +276,7 @@ public final class ApiStandIn {
                 if (!session.csrf().equals(q.get("csrf"))) {
                     return error(-111, "csrf 校验失败");
                 }
-                JsonObject c = comments.get(longParam(q, "rpid"));
+                JsonObject c = comments.get((long) num(q, "rpid", -1));
                 if (c == null) {
                     return error(-404, "啥都木有");
                 }
@@ -294,19 +288,14 @@ public final class ApiStandIn {
                 return ok(null);
             }
             case "x/space/arc/search": {
-                JsonObject user = users.get(longParam(q, "mid"));
+                JsonObject user = users.get((long) num(q, "mid", -1));
                 if (user == null) {
                     return error(-404, "啥都木有");
                 }
-                List<JsonObject> own = new ArrayList<>();
-                for (JsonObject v : videos) {
-                    if (v.get("owner").getAsLong() == user.get("mid").getAsLong()) {
-                        own.add(v);
-                    }
-                }
-                own.sort(Comparator.comparingLong((JsonObject v) -> v.get("pubdate").getAsLong()).reversed());
-                int ps = intParam(q, "ps", 30);
-                int pn = intParam(q, "pn", 1);
+                List<JsonObject> own = videos.stream().filter(v -> v.get("owner").getAsLong() == user.get("mid").getAsLong())
+                        .sorted(Comparator.comparingLong((JsonObject v) -> v.get("pubdate").getAsLong()).reversed()).toList();
+                int ps = num(q, "ps", 30);
+                int pn = num(q, "pn", 1);
                 int from = Math.min(own.size(), (pn - 1) * ps);
                 JsonArray vlist = new JsonArray();
                 for (JsonObject v : own.subList(from, Math.min(own.size(), from + ps))) {
@@ -362,11 +351,8 @@ public final class ApiStandIn {
                     .append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
         }
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest((text + APP_SECRET).getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString().equals(sign);
+            byte[] md5 = MessageDigest.getInstance("MD5").digest((text + APP_SECRET).getBytes(StandardCharsets.UTF_8));
+            return HexFormat.of().formatHex(md5).equals(sign);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -389,7 +375,7 @@ public final class ApiStandIn {
     }
 
     private JsonObject reply(JsonObject c, boolean withPreview) {
-        List<JsonObject> children = withPreview ? children(c) : new ArrayList<>();
+        List<JsonObject> children = withPreview ? children(c) : List.of();
         JsonObject user = users.get(c.get("mid").getAsLong());
         JsonArray pictures = new JsonArray();
         for (JsonElement p : c.getAsJsonArray("pictures")) {
@@ -414,24 +400,14 @@ public final class ApiStandIn {
 
     /** Replies under a root comment, oldest first. */
     private List<JsonObject> children(JsonObject root) {
-        List<JsonObject> children = new ArrayList<>();
-        for (JsonObject c : comments.values()) {
-            if (c.get("root").getAsLong() == root.get("rpid").getAsLong()) {
-                children.add(c);
-            }
-        }
-        children.sort(Comparator.comparingLong(c -> c.get("ctime").getAsLong()));
-        return children;
+        return comments.values().stream().filter(c -> c.get("root").getAsLong() == root.get("rpid").getAsLong())
+                .sorted(Comparator.comparingLong(c -> c.get("ctime").getAsLong())).toList();
     }
 
     /** The video with this bvid (and cid, unless cid is null). */
     private JsonObject video(String bvid, String cid) {
-        for (JsonObject v : videos) {
-            if (v.get("bvid").getAsString().equals(bvid) && (cid == null || v.get("cid").getAsString().equals(cid))) {
-                return v;
-            }
-        }
-        return null;
+        return videos.stream().filter(v -> v.get("bvid").getAsString().equals(bvid)
+                && (cid == null || v.get("cid").getAsString().equals(cid))).findFirst().orElse(null);
     }
 
     private String ownerName(JsonObject v) {
@@ -487,7 +463,7 @@ public final class ApiStandIn {
         return map;
     }
 
-    private static int intParam(Map<String, String> q, String key, int fallback) {
+    private static int num(Map<String, String> q, String key, int fallback) {
         try {
             return Integer.parseInt(q.get(key));
         } catch (NumberFormatException e) {
@@ -495,22 +471,10 @@ public final class ApiStandIn {
         }
     }
 
-    private static long longParam(Map<String, String> q, String key) {
-        try {
-            return Long.parseLong(q.get(key));
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-
     private String token(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
-        StringBuilder hex = new StringBuilder();
-        for (byte x : b) {
-            hex.append(String.format("%02x", x));
-        }
-        return hex.toString();
+        return HexFormat.of().formatHex(b);
     }
 
     private JsonObject ok(JsonElement data) {
