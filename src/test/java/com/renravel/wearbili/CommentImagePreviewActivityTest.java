@@ -8,10 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renravel.wearbili.standin.ApiStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +23,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w384dp-h384dp-round")
-public class CommentImagePreviewActivityTest {
-    private ApiStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = ApiStandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
-
+public class CommentImagePreviewActivityTest extends StandInTest {
     private static String state(CommentImagePreviewActivity activity) {
         return ((TextView) activity.findViewById(R.id.tvPreviewIndex)).getText() + " "
                 + activity.findViewById(R.id.btnPreviewPrev).isEnabled() + " "

@@ -12,10 +12,7 @@ import android.widget.TextView;
 
 import com.renravel.wearbili.bili.UserSessionManager;
 import com.renravel.wearbili.bili.model.SessionInfo;
-import com.renravel.wearbili.standin.ApiStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +27,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w384dp-h384dp-round")
-public class CommentRepliesActivityTest {
-    private ApiStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = ApiStandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
-
+public class CommentRepliesActivityTest extends StandInTest {
     /** Root 500102 of video 170001 has four replies; the second carries a picture. */
     private LinearLayout open() {
         Intent intent = new Intent().putExtra(CommentRepliesActivity.EXTRA_AID, 170001L)

@@ -19,10 +19,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.renravel.wearbili.bili.UserSessionManager;
-import com.renravel.wearbili.standin.ApiStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +40,7 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w384dp-h384dp-round")
-public class MainActivityTest {
-    private ApiStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = ApiStandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
-
+public class MainActivityTest extends StandInTest {
     @Test
     public void feedShowsStandInVideosOpensDetailAndShowsErrors() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);

@@ -11,10 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renravel.wearbili.standin.ApiStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +28,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w384dp-h384dp-round")
-public class UpPagesTest {
-    private ApiStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = ApiStandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
-
+public class UpPagesTest extends StandInTest {
     @Test
     public void spacePageShowsUpAndOpensItsPages() throws Exception {
         Activity activity = Robolectric.buildActivity(UpSpaceActivity.class, up(UpSpaceActivity.class, 1001, "晨光小屋")).setup().get();

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.renravel.wearbili.bili.model.PollLoginResult;
-import com.renravel.wearbili.standin.ApiStandIn;
+import com.renravel.wearbili.StandInTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.IOException;
@@ -15,19 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The sign and the poll answer mapping, through the stand-in. */
-public class BiliLoginRepositoryTest {
-    private ApiStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = ApiStandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
-
+public class BiliLoginRepositoryTest extends StandInTest {
     @Test
     public void signAddsAppKeyAndHashesTheSortedEncodedForm() throws Exception {
         Map<String, String> form = new HashMap<String, String>();

@@ -12,9 +12,8 @@ import com.renravel.wearbili.bili.model.CommentReply;
 import com.renravel.wearbili.bili.model.DanmakuItem;
 import com.renravel.wearbili.bili.model.SessionInfo;
 import com.renravel.wearbili.bili.model.VideoCardItem;
-import com.renravel.wearbili.standin.ApiStandIn;
+import com.renravel.wearbili.StandInTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,21 +25,14 @@ import java.util.List;
 
 /** The repository's rules, through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class BiliVideoRepositoryTest {
-    private ApiStandIn standIn;
+public class BiliVideoRepositoryTest extends StandInTest {
     private Context context;
     private BiliVideoRepository repository;
 
     @Before
     public void setUp() throws Exception {
-        standIn = ApiStandIn.start();
         context = RuntimeEnvironment.getApplication();
         repository = new BiliVideoRepository(context);
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     @Test
