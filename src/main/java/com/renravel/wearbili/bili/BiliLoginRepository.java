@@ -143,14 +143,18 @@ public class BiliLoginRepository {
      * <code>". The response is closed on every path.
      */
     private <T> BiliResponse<T> execute(Request request, Type type) throws Exception {
+        // Gson returns null for an empty body, and callers treat a null response as a failure.
+        return mGson.fromJson(executeForText(request), type);
+    }
+
+    /** The body as text, for answers that are not JSON too (danmaku XML). */
+    String executeForText(Request request) throws Exception {
         Response response = mHttpClient.newCall(request).execute();
         try {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code());
             }
-            // Gson returns null for an empty body, and callers treat a null response as a failure.
-            String body = response.body() == null ? "" : response.body().string();
-            return mGson.fromJson(body, type);
+            return response.body() == null ? "" : response.body().string();
         } finally {
             response.close();
         }

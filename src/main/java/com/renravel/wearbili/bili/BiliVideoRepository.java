@@ -25,9 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * Video, comment and UP calls of the web API, sent with the signed-in cookie. Blocking: call it
@@ -38,7 +36,6 @@ public class BiliVideoRepository {
 
     private final Context mContext;
     private final BiliLoginRepository mClient = new BiliLoginRepository();
-    private final OkHttpClient mHttpClient = new OkHttpClient();
 
     public BiliVideoRepository(Context context) {
         mContext = context.getApplicationContext();
@@ -140,13 +137,7 @@ public class BiliVideoRepository {
     public List<DanmakuItem> getDanmaku(long cid) throws Exception {
         Request request = new Request.Builder().url(url("x/v1/dm/list.so")
                 .addQueryParameter("oid", String.valueOf(cid)).build()).build();
-        String body;
-        try (Response response = mHttpClient.newCall(request).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException("HTTP " + response.code());
-            }
-            body = response.body() == null ? "" : response.body().string();
-        }
+        String body = mClient.executeForText(request);
         List<DanmakuItem> items = new ArrayList<DanmakuItem>();
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader(body));

@@ -10,7 +10,6 @@ public class VideoDetailData {
     private String title;
     private String pic;
     private String desc;
-    private int duration;
     private VideoOwner owner;
     private VideoStat stat;
 
@@ -36,11 +35,6 @@ public class VideoDetailData {
 
     public String getDesc() {
         return desc == null ? "" : desc;
-    }
-
-    /** Length in seconds. */
-    public int getDuration() {
-        return duration;
     }
 
     public String getOwnerName() {
