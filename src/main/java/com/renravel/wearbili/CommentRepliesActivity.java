@@ -228,10 +228,10 @@ public class CommentRepliesActivity extends Activity {
 
   /**
    * Only replies with a positive rpid can be liked. The like text stays disabled until the request
-   * ends, and both outcomes enable it again.
+   * ends, and both outcomes enable it again; taps meanwhile are ignored.
    */
   private void likeReply(CommentReply reply, TextView tvLike, ImageView ivLikeIcon) {
-    if (reply == null || reply.getRpid() <= 0) {
+    if (reply == null || reply.getRpid() <= 0 || !tvLike.isEnabled()) {
       return;
     }
 

@@ -178,6 +178,7 @@ public class VideoPlayerActivity extends Activity {
 
         @Override
         public void onClick(View view) {
+            activity.setResult();
             activity.finish();
         }
     }
@@ -275,7 +276,7 @@ public class VideoPlayerActivity extends Activity {
         public void run() {
             try {
                 VideoDetailData detail = activity.mRepository.getVideoDetail(bvid);
-                activity.runOnUiThread(new ApplyVideoTask(detail));
+                activity.runOnUiThread(activity.new ShowVideoInfoTask(detail));
             } catch (Exception error) {
                 activity.runOnUiThread(new ShowFetchErrorTask(error));
             }

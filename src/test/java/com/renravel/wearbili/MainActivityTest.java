@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -97,6 +98,29 @@ public class MainActivityTest extends StandInTest {
         assertNull(UserSessionManager.getCurrentUser(activity));
         assertEquals("推荐", title.getText().toString());
         assertEquals("登录", account.getText().toString());
+    }
+
+    @Test
+    public void aConfirmedPollAnsweredAfterDestroyIsDropped() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        TextView status = activity.findViewById(R.id.tvLoginStatus);
+        ((LinearLayout) ((LinearLayout) activity.findViewById(R.id.videoFeedPanel)).getChildAt(0)).getChildAt(2).performClick();
+        Screens.idleUntil(() -> status.getText().toString().equals("请扫描二维码"));
+        String authCode = Uri.parse(readQr(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ivQrCode))
+                .getDrawable()).getBitmap())).getQueryParameter("auth_code");
+        phone(authCode, "scan");
+        phone(authCode, "confirm");
+
+        // The poll goes out; its confirmed reply is queued on the main looper, then the screen is destroyed.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowLooper.shadowMainLooper().isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertNull(UserSessionManager.getCurrentUser(activity));
     }
 
     /** Like Screens.idleUntil, but lets the clock run so the 2 s poll comes round. */

@@ -38,12 +38,13 @@ public class VideoPlayerActivityTest extends StandInTest {
         Context context = RuntimeEnvironment.getApplication();
         UserSessionManager.savePlaybackProgress(context, BVID, 1000);
         ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
-                new Intent(context, VideoPlayerActivity.class).putExtra(VideoPlayerActivity.EXTRA_BVID, BVID)
-                        .putExtra(VideoPlayerActivity.EXTRA_TITLE, "秋日骑行：沿着湖边的一百公里")).setup();
+                new Intent(context, VideoPlayerActivity.class).putExtra(VideoPlayerActivity.EXTRA_BVID, BVID)).setup();
         VideoPlayerActivity activity = controller.get();
         VideoView videoView = activity.findViewById(R.id.videoView);
         ShadowVideoView video = shadowOf(videoView);
         Screens.idleUntil(() -> video.getCurrentVideoState() == ShadowVideoView.START);
+        // No title came with the intent: the fetched detail's title is shown.
+        assertEquals("秋日骑行：沿着湖边的一百公里", ((TextView) activity.findViewById(R.id.tvPlayerInfo)).getText().toString());
 
         // setVideoURI(Uri, headers) is not shadowed: the real VideoView keeps both.
         assertEquals(standIn.baseUrl() + "media/" + BVID + "/280001.mp4",
@@ -73,11 +74,15 @@ public class VideoPlayerActivityTest extends StandInTest {
     }
 
     @Test
-    public void anEmptyBvidShowsUnavailable() {
+    public void anEmptyBvidShowsUnavailableAndTheBackButtonReturnsTheProgress() {
         VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
                         .putExtra(VideoPlayerActivity.EXTRA_BVID, "")).setup().get();
         TextView status = activity.findViewById(R.id.tvPlayStatus);
         assertEquals(activity.getString(R.string.video_player_unavailable), status.getText().toString());
+        activity.findViewById(R.id.btnPlayerBack).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().hasExtra(VideoPlayerActivity.EXTRA_PROGRESS));
     }
 }

@@ -115,7 +115,8 @@ public class LoginPanelController {
     public void onDestroy() {
         stopPolling();
         // After shutdownNow the executor rejects new work, so the controller can't be reused after
-        // onDestroy.
+        // onDestroy; a reply still on its way then finds the panel closed and is dropped.
+        mVisible = false;
         mNetworkExecutor.shutdownNow();
     }
 

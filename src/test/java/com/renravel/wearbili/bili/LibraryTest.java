@@ -2,6 +2,7 @@ package com.renravel.wearbili.bili;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -10,6 +11,7 @@ import com.renravel.wearbili.bili.model.CommentReply;
 import com.renravel.wearbili.bili.model.FavMedia;
 import com.renravel.wearbili.bili.model.HistoryItem;
 import com.renravel.wearbili.bili.model.MessageItemDetail;
+import com.renravel.wearbili.bili.model.MessageReplyItem;
 import com.renravel.wearbili.bili.model.SessionInfo;
 import com.renravel.wearbili.bili.model.VideoCardItem;
 
@@ -56,6 +58,11 @@ public class LibraryTest {
 
         assertEquals("BV1ab2", gson.fromJson("{\"uri\":\"https://x/video/BV1ab2?p=1\"}", MessageItemDetail.class).getBvid());
         assertEquals("", gson.fromJson("{\"uri\":\"https://x/BV?\"}", MessageItemDetail.class).getBvid());
+        // A target uri set on the message wins over the item's.
+        MessageReplyItem message = gson.fromJson("{\"item\":{\"uri\":\"https://x/read/cv1\"}}", MessageReplyItem.class);
+        message.setTargetUri("https://x/video/BV1cd3");
+        assertEquals("BV1cd3", message.getTargetBvid());
+        assertTrue(message.canOpenVideo());
         assertEquals("匿名用户\n你好\n赞 3", gson.fromJson("{\"like\":3,\"content\":{\"message\":\"你好\"}}", CommentReply.class).buildSummary());
     }
 }

@@ -24,6 +24,13 @@ public class MessageItemDetail {
     private String image;
     private String uri;
 
+    public MessageItemDetail() {
+    }
+
+    MessageItemDetail(String uri) {
+        this.uri = uri;
+    }
+
     public String getTitle() { return title == null ? "" : title; }
 
     public String getCoverUrl() { return image == null ? "" : image; }

@@ -75,11 +75,14 @@ public class MessageReplyItem {
     }
 
     public String getTargetBvid() {
+        if (overrideTargetUri != null && overrideTargetUri.length() > 0) {
+            return new MessageItemDetail(overrideTargetUri).getBvid();
+        }
         return item == null ? "" : item.getBvid();
     }
 
     public boolean canOpenVideo() {
-        return item != null && item.canOpenVideo();
+        return getTargetBvid().length() > 0;
     }
 
     /**
