@@ -44,17 +44,17 @@ public class CommentImagePreviewActivity extends Activity {
     // Views are found by type and position under the layout root, so reordering the layout changes
     // which view each field gets.
     View root = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-    mIvPreview = (ImageView) ViewTreeBinder.requireFirst(root, ImageView.class);
+    mIvPreview = ViewTreeBinder.requireFirst(root, ImageView.class);
 
-    LinearLayout topLayout = (LinearLayout) ViewTreeBinder.requireAt(root, LinearLayout.class, 0);
-    LinearLayout bottomLayout = (LinearLayout) ViewTreeBinder.requireAt(root, LinearLayout.class, 1);
+    LinearLayout topLayout = ViewTreeBinder.requireAt(root, LinearLayout.class, 0);
+    LinearLayout bottomLayout = ViewTreeBinder.requireAt(root, LinearLayout.class, 1);
 
-    Button btnClose = (Button) ViewTreeBinder.requireAt(topLayout, Button.class, 0);
-    mTvIndex = (TextView) ViewTreeBinder.requireAt(topLayout, TextView.class, 0);
+    Button btnClose = ViewTreeBinder.requireAt(topLayout, Button.class, 0);
+    mTvIndex = ViewTreeBinder.requireAt(topLayout, TextView.class, 0);
 
     // In the bottom bar, Button 0 is previous and Button 1 is next.
-    mBtnPrev = (Button) ViewTreeBinder.requireAt(bottomLayout, Button.class, 0);
-    mBtnNext = (Button) ViewTreeBinder.requireAt(bottomLayout, Button.class, 1);
+    mBtnPrev = ViewTreeBinder.requireAt(bottomLayout, Button.class, 0);
+    mBtnNext = ViewTreeBinder.requireAt(bottomLayout, Button.class, 1);
 
     btnClose.setOnClickListener(new FinishClickListener());
     mBtnPrev.setOnClickListener(new PrevClickListener());

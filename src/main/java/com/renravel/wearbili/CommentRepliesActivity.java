@@ -59,7 +59,7 @@ public class CommentRepliesActivity extends Activity {
 
     View root = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
     // The back button is the first Button found anywhere under the layout root.
-    Button btnBack = (Button) ViewTreeBinder.requireFirst(root, Button.class);
+    Button btnBack = ViewTreeBinder.requireFirst(root, Button.class);
     btnBack.setOnClickListener(new FinishClickListener());
 
     String user = getIntent().getStringExtra(EXTRA_ROOT_USER);
@@ -83,7 +83,7 @@ public class CommentRepliesActivity extends Activity {
     // 第三个元素是 ScrollView
     ScrollView scrollView = (ScrollView) layout.getChildAt(2);
     // ScrollView 内的第一个 LinearLayout 作为 mContainer
-    mContainer = (LinearLayout) ViewTreeBinder.requireFirst(scrollView, LinearLayout.class);
+    mContainer = ViewTreeBinder.requireFirst(scrollView, LinearLayout.class);
   }
 
   @Override

@@ -27,11 +27,11 @@ public class UpDynamicsActivity extends Activity {
         LinearLayout root = (LinearLayout) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         Button btnBack = (Button) root.getChildAt(0);
         ViewGroup headerRow = (ViewGroup) root.getChildAt(1);
-        ImageView avatarView = (ImageView) ViewTreeBinder.requireFirst(headerRow, ImageView.class);
-        TextView nameView = (TextView) ViewTreeBinder.requireAt(headerRow, TextView.class, 0);
-        TextView uidView = (TextView) ViewTreeBinder.requireAt(headerRow, TextView.class, 1);
-        TextView tvDesc = (TextView) ViewTreeBinder.requireAt(headerRow, TextView.class, 2);
-        Button btnOpenVideos = (Button) ViewTreeBinder.requireFirst(headerRow, Button.class);
+        ImageView avatarView = ViewTreeBinder.requireFirst(headerRow, ImageView.class);
+        TextView nameView = ViewTreeBinder.requireAt(headerRow, TextView.class, 0);
+        TextView uidView = ViewTreeBinder.requireAt(headerRow, TextView.class, 1);
+        TextView tvDesc = ViewTreeBinder.requireAt(headerRow, TextView.class, 2);
+        Button btnOpenVideos = ViewTreeBinder.requireFirst(headerRow, Button.class);
 
         btnBack.setOnClickListener(new FinishClickListener());
 

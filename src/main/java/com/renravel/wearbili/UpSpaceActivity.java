@@ -35,7 +35,7 @@ public class UpSpaceActivity extends Activity {
         Button btnBack = buttons.get(2);
         TextView tvName = texts.get(0);
         TextView tvMid = texts.get(1);
-        ImageView avatarView = (ImageView) ViewTreeBinder.requireFirst(root, ImageView.class);
+        ImageView avatarView = ViewTreeBinder.requireFirst(root, ImageView.class);
 
         btnBack.setOnClickListener(new FinishClickListener());
 

@@ -111,7 +111,7 @@ public class UpVideosActivity extends Activity {
         btnBack = ViewTreeBinder.requireAt(actionBar, Button.class, 2);
 
         tvStatus = (TextView) content.getChildAt(2);
-        container = (LinearLayout) ViewTreeBinder.requireFirst(scrollView, LinearLayout.class);
+        container = ViewTreeBinder.requireFirst(scrollView, LinearLayout.class);
     }
 
     @Override

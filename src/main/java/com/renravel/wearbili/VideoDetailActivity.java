@@ -7,7 +7,6 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -61,18 +60,18 @@ public class VideoDetailActivity extends Activity {
         setContentView(R.layout.activity_video_detail);
         mRepository = new BiliVideoRepository(this);
 
-        mIvCover = (ImageView) findViewById(R.id.ivDetailCover);
-        mTvTitle = (TextView) findViewById(R.id.tvDetailTitle);
-        mTvMeta = (TextView) findViewById(R.id.tvDetailMeta);
-        mIvUpAvatar = (ImageView) findViewById(R.id.ivUpAvatar);
-        mTvOwner = (TextView) findViewById(R.id.tvDetailOwner);
-        mTvDesc = (TextView) findViewById(R.id.tvDetailDesc);
-        mTvStatus = (TextView) findViewById(R.id.tvDetailStatus);
-        mTvCommentsTitle = (TextView) findViewById(R.id.tvCommentsTitle);
-        mCommentContainer = (LinearLayout) findViewById(R.id.commentContainer);
+        mIvCover = findViewById(R.id.ivDetailCover);
+        mTvTitle = findViewById(R.id.tvDetailTitle);
+        mTvMeta = findViewById(R.id.tvDetailMeta);
+        mIvUpAvatar = findViewById(R.id.ivUpAvatar);
+        mTvOwner = findViewById(R.id.tvDetailOwner);
+        mTvDesc = findViewById(R.id.tvDetailDesc);
+        mTvStatus = findViewById(R.id.tvDetailStatus);
+        mTvCommentsTitle = findViewById(R.id.tvCommentsTitle);
+        mCommentContainer = findViewById(R.id.commentContainer);
 
-        ((Button) findViewById(R.id.btnBackToList)).setOnClickListener(new BackClickListener());
-        ((Button) findViewById(R.id.btnOpenPlayer)).setOnClickListener(new PlayClickListener());
+        findViewById(R.id.btnBackToList).setOnClickListener(new BackClickListener());
+        findViewById(R.id.btnOpenPlayer).setOnClickListener(new PlayClickListener());
         findViewById(R.id.upCard).setOnClickListener(new UpCardClickListener());
 
         mBvid = getIntent().getStringExtra(EXTRA_BVID);

@@ -91,16 +91,16 @@ public class VideoPlaybackController {
         mActivity = activity;
         mRepository = repository;
         View root = activity.findViewById(R.id.playerRoot);
-        mVideoView = (VideoView) activity.findViewById(R.id.videoView);
-        mDanmakuContainer = (FrameLayout) activity.findViewById(R.id.danmakuContainer);
+        mVideoView = activity.findViewById(R.id.videoView);
+        mDanmakuContainer = activity.findViewById(R.id.danmakuContainer);
         mTopControl = activity.findViewById(R.id.topControl);
         mBottomControl = activity.findViewById(R.id.bottomControl);
-        mSeekBar = (SeekBar) activity.findViewById(R.id.seekPlayProgress);
-        mBattery = (BatteryView) activity.findViewById(R.id.playerBattery);
-        mTvPlayStatus = (TextView) activity.findViewById(R.id.tvPlayStatus);
-        mTvPlayTime = (TextView) activity.findViewById(R.id.tvPlayTime);
-        mTvPlayDuration = (TextView) activity.findViewById(R.id.tvPlayDuration);
-        mBtnPlayPause = (Button) activity.findViewById(R.id.btnPlayPause);
+        mSeekBar = activity.findViewById(R.id.seekPlayProgress);
+        mBattery = activity.findViewById(R.id.playerBattery);
+        mTvPlayStatus = activity.findViewById(R.id.tvPlayStatus);
+        mTvPlayTime = activity.findViewById(R.id.tvPlayTime);
+        mTvPlayDuration = activity.findViewById(R.id.tvPlayDuration);
+        mBtnPlayPause = activity.findViewById(R.id.btnPlayPause);
         mGestureController = new PlayerGestureController(root, mVideoView, mSeekBar, new GestureCallback());
 
         mVideoView.setOnPreparedListener(new PreparedListener());
