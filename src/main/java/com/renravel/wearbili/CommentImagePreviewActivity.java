@@ -88,7 +88,7 @@ public class CommentImagePreviewActivity extends Activity {
     }
 
     // The counter is one-based: mIndex 1 of 3 URLs reads "2 / 3".
-    mTvIndex.setText(new StringBuffer().append(new StringBuffer().append(mIndex + 1).append(" / ").toString()).append(mUrls.size()).toString());
+    mTvIndex.setText((mIndex + 1) + " / " + mUrls.size());
     mBtnPrev.setEnabled(mIndex > 0);
     mBtnNext.setEnabled(mIndex < mUrls.size() - 1);
   }

@@ -64,7 +64,7 @@ public class CommentRepliesActivity extends Activity {
 
     String user = getIntent().getStringExtra(EXTRA_ROOT_USER);
     if (!TextUtils.isEmpty(user)) {
-      mTvTitle.setText(new StringBuffer().append(user).append(" 的回复").toString());
+      mTvTitle.setText(user + " 的回复");
     }
 
     loadReplies();
@@ -155,7 +155,7 @@ public class CommentRepliesActivity extends Activity {
     tvLike.setText(String.valueOf(reply.getLike()));
 
     TextView tvReplyCount = (TextView) actionLayout.getChildAt(3);
-    tvReplyCount.setText(new StringBuffer().append("回复 ").append(reply.getReplyCount()).toString());
+    tvReplyCount.setText("回复 " + reply.getReplyCount());
 
     headerLayout.getChildAt(1).setVisibility(View.GONE);
     contentLayout.getChildAt(4).setVisibility(View.GONE);
@@ -213,14 +213,7 @@ public class CommentRepliesActivity extends Activity {
     if (urls == null || urls.isEmpty()) {
       return;
     }
-    Intent intent;
-    try {
-      // The preview class is looked up by name. If it is not found, the failure is rethrown as
-      // NoClassDefFoundError.
-      intent = new Intent(this, Class.forName("com.renravel.wearbili.CommentImagePreviewActivity"));
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
+    Intent intent = new Intent(this, CommentImagePreviewActivity.class);
     intent.putStringArrayListExtra(CommentImagePreviewActivity.EXTRA_URLS, urls);
     intent.putExtra(CommentImagePreviewActivity.EXTRA_INDEX, index);
     startActivity(intent);
@@ -264,15 +257,15 @@ public class CommentRepliesActivity extends Activity {
       return "刚刚";
     }
     if (diff < 3600) {
-      return new StringBuffer().append(diff / 60).append("分钟前").toString();
+      return diff / 60 + "分钟前";
     }
     if (diff < 86400) {
-      return new StringBuffer().append(diff / 3600).append("小时前").toString();
+      return diff / 3600 + "小时前";
     }
     if (diff < 2592000) {
-      return new StringBuffer().append(diff / 86400).append("天前").toString();
+      return diff / 86400 + "天前";
     }
-    return new StringBuffer().append(diff / 2592000).append("月前").toString();
+    return diff / 2592000 + "月前";
   }
 
   /**
