@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -58,9 +59,9 @@ public class VideoPlayerActivity extends Activity {
 
     private void bindViews() {
         // Views are picked by their position in the layout tree.
-        android.view.View root = ((android.view.ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-        List<Button> buttons = ViewTreeBinder.collect(root, android.widget.Button.class);
-        List<TextView> textViews = ViewTreeBinder.collect(root, android.widget.TextView.class);
+        View root = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        List<Button> buttons = ViewTreeBinder.collect(root, Button.class);
+        List<TextView> textViews = ViewTreeBinder.collect(root, TextView.class);
         // Button extends TextView, so the TextView list also holds every button. They are filtered
         // out so the plain-label indexes below do not depend on how many buttons exist.
         List<TextView> plainTextViews = new ArrayList<TextView>();

@@ -185,7 +185,7 @@ public class PlayerGestureController {
         return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
-    static class ScaleListener extends android.view.ScaleGestureDetector.SimpleOnScaleGestureListener {
+    static class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         private final PlayerGestureController controller;
         private final VideoView videoView;
 
@@ -195,7 +195,7 @@ public class PlayerGestureController {
         }
 
         @Override
-        public boolean onScaleBegin(android.view.ScaleGestureDetector detector) {
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
             controller.mScaling = true;
             controller.mSeeking = false;
             controller.mSeeking = false;
@@ -205,7 +205,7 @@ public class PlayerGestureController {
         }
 
         @Override
-        public boolean onScale(android.view.ScaleGestureDetector detector) {
+        public boolean onScale(ScaleGestureDetector detector) {
             float factor = detector.getScaleFactor();
             if (Float.isNaN(factor) || Float.isInfinite(factor)) {
                 return false;
@@ -227,7 +227,7 @@ public class PlayerGestureController {
         }
 
         @Override
-        public void onScaleEnd(android.view.ScaleGestureDetector detector) {
+        public void onScaleEnd(ScaleGestureDetector detector) {
             controller.mScaling = false;
             float current = videoView.getScaleX();
             // Below 1.08 the view animates back to unzoomed and centred over 120 ms.

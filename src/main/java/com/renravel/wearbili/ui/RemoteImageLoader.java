@@ -50,7 +50,7 @@ public final class RemoteImageLoader {
         }
         // An empty url hides the view and clears its tag, so a late download for the previous url
         // is dropped.
-        if (android.text.TextUtils.isEmpty(url)) {
+        if (TextUtils.isEmpty(url)) {
             imageView.setImageDrawable(null);
             imageView.setVisibility(View.GONE);
             imageView.setTag(null);

@@ -30,7 +30,7 @@ public class WaveformPreviewView extends View {
 
     private void init() {
         mPaint.setColor(0xFF00C2FF);
-        mPaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
+        mPaint.setStrokeCap(Paint.Cap.ROUND);
     }
 
     public void setProgress(float progress) {
