@@ -288,9 +288,9 @@ public class UpVideosActivity extends Activity {
 
         class BindVideosRunnable implements Runnable {
             private final LoadVideosRunnable loader = LoadVideosRunnable.this;
-            private final List items;
+            private final List<VideoCardItem> items;
 
-            BindVideosRunnable(List list) {
+            BindVideosRunnable(List<VideoCardItem> list) {
                 items = list;
             }
 
@@ -339,9 +339,9 @@ public class UpVideosActivity extends Activity {
 
         class ShowFetchedVideosRunnable implements Runnable {
             private final FetchVideosRunnable fetcher = FetchVideosRunnable.this;
-            private final List items;
+            private final List<VideoCardItem> items;
 
-            ShowFetchedVideosRunnable(List list) {
+            ShowFetchedVideosRunnable(List<VideoCardItem> list) {
                 items = list;
             }
 

@@ -13,7 +13,6 @@ import com.renravel.wearbili.bili.model.QrAuthCodeResult;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -107,9 +106,7 @@ public class BiliLoginRepository {
 
     <T> BiliResponse<T> postForm(String url, Map<String, String> form, Type type, String cookie) throws Exception {
         FormBody.Builder bodyBuilder = new FormBody.Builder();
-        Iterator<Map.Entry<String, String>> iterator = form.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry<String, String> item = iterator.next();
+        for (Map.Entry<String, String> item : form.entrySet()) {
             bodyBuilder.add(item.getKey(), item.getValue());
         }
         Request.Builder requestBuilder = new Request.Builder()

@@ -284,9 +284,9 @@ public class VideoPanelController {
         }
 
         class FeedLoadedTask implements Runnable {
-            private final List items;
+            private final List<VideoCardItem> items;
 
-            FeedLoadedTask(List items) {
+            FeedLoadedTask(List<VideoCardItem> items) {
                 this.items = items;
             }
 
