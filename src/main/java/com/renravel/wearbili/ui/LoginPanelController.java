@@ -388,18 +388,18 @@ public class LoginPanelController {
                 return;
             }
             switch (result.getStatus()) {
-                case 0: // waiting for scan
+                case PollLoginResult.STATUS_WAITING:
                     scheduleNextPoll();
                     break;
-                case 1: // scanned, awaiting confirmation
+                case PollLoginResult.STATUS_SCANNED:
                     mTvLoginStatus.setText(mActivity.getString(R.string.login_status_scanned));
                     scheduleNextPoll();
                     break;
-                case 2: // confirmed
+                case PollLoginResult.STATUS_SUCCESS:
                     stopPolling();
                     onLoginSuccess(result);
                     break;
-                case 3: // expired
+                case PollLoginResult.STATUS_EXPIRED:
                     stopPolling();
                     mTvLoginStatus.setText(mActivity.getString(R.string.login_status_expired));
                     mBtnRefreshQr.setVisibility(View.VISIBLE);
