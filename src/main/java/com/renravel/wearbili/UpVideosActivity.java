@@ -167,17 +167,15 @@ public class UpVideosActivity extends Activity {
             TextView tvOwner = texts.get(1);
             TextView tvMeta = texts.get(2);
 
-            VideoCardItem related = item;
-
             RemoteImageLoader.get().load(item.getCoverUrl(), ivCover);
-            tvVideoTitle.setText(related.getTitle());
-            tvOwner.setText(related.getOwnerName());
-            tvMeta.setText(related.getMetaText());
+            tvVideoTitle.setText(item.getTitle());
+            tvOwner.setText(item.getOwnerName());
+            tvMeta.setText(item.getMetaText());
 
             // A tap on the row opens the detail page, while a tap on the play icon goes straight
             // to the player.
-            row.setOnClickListener(new OpenDetailClickListener(related));
-            ivPlay.setOnClickListener(new OpenPlayerClickListener(related));
+            row.setOnClickListener(new OpenDetailClickListener(item));
+            ivPlay.setOnClickListener(new OpenPlayerClickListener(item));
             container.addView(row);
         }
     }

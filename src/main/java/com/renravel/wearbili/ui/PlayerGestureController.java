@@ -198,7 +198,6 @@ public class PlayerGestureController {
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             controller.mScaling = true;
             controller.mSeeking = false;
-            controller.mSeeking = false;
             controller.mInitialSpan = videoView.getScaleX();
             controller.mInitialScale = videoView.getScaleX();
             return true;
