@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J6: the picture preview's index, prev/next limits, close and the empty list. */
+/** The picture preview's index, prev/next limits, close and the empty list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w384dp-h384dp-round")

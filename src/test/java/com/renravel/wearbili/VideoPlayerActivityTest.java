@@ -30,7 +30,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w384dp-h384dp-round")
-/** J4 playback, from the player screen. */
+/** Playback, from the player screen. */
 public class VideoPlayerActivityTest extends StandInTest {
     private static final String BVID = "BV1GJ411x7h7";
     @Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: the session store and the model conversions (the QR helper is read back in MainActivityTest). */
+/** The session store and the model conversions (the QR helper is read back in MainActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private final Gson gson = new Gson();
